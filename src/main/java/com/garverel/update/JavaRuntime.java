@@ -6,6 +6,8 @@ import java.text.NumberFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.SystemUtils;
+
 public class JavaRuntime
 {
     private static Logger log = Logger.getLogger(JavaRuntime.class.getName());

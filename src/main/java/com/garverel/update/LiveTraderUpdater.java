@@ -28,6 +28,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import org.apache.commons.lang3.SystemUtils;
+
 /** Processus de mise à jour */
 public class LiveTraderUpdater
 {
@@ -318,7 +320,7 @@ public class LiveTraderUpdater
         if (!SystemUtils.IS_OS_WINDOWS && !SystemUtils.IS_OS_MAC)
             return;
 
-        JNLPResource runtime = jnlp.getJavaRuntime();
+        JNLPResource runtime = jnlp == null ? null : jnlp.getJavaRuntime();
         if (runtime != null && runtime.getHref() != null)
             JavaRuntime.install(runtime.getHref(), new File("jre"));
         else

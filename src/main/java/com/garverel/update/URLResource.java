@@ -15,8 +15,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.io.input.BoundedInputStream;
 
 public class URLResource {
 
@@ -146,7 +148,7 @@ public class URLResource {
 				out = new JarOutputStream(out);
 
 				Pack200.Unpacker unpacker = Pack200.newUnpacker();
-				unpacker.unpack(new GZIPInputStream(in), (JarOutputStream) out);
+				unpacker.unpack(BoundedInputStream.builder().setInputStream(new GZIPInputStream(in)).get(), (JarOutputStream) out);
 
 				if (listener != null)
 					listener.update(new DownloadEvent(dest.getName(), contentLength, contentLength, contentLength));

@@ -28,6 +28,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import org.apache.commons.lang3.SystemUtils;
+
 public class Updater {
 
 	private Logger log = Logger.getLogger(getClass().getName());
