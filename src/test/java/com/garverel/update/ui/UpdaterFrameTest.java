@@ -37,8 +37,9 @@ class UpdaterFrameTest {
 		for (Component component : container.getComponents()) {
 			if (type.isInstance(component))
 				return type.cast(component);
-			if (component instanceof Container && find((Container) component, type) != null)
-				return find((Container) component, type);
+			T found = component instanceof Container ? find((Container) component, type) : null;
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
