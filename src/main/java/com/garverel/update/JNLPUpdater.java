@@ -166,7 +166,8 @@ public class JNLPUpdater
         {
             String lang = Locale.getDefault().getLanguage().equals("fr") ? "fr" : "en";
             String version = jnlp.getProperties().getProperty("axial.version");
-            String variant = null;
+            // variante d'après le jar principal (lib/axialfinance-VARIANTE.jar), comme Updater.getVariant()
+            String variant = new File(mainjar.getPath()).getName().replaceAll("^axialfinance-|\\..*$", "");
             // Récupère les releases notes
             URLResource changelog = new URLResource(jnlp.getCodebase()+"/changes/"+lang+"/"+variant, "changes-"+variant+"-"+version+".txt", epochExecutedAt);
             String message = "";

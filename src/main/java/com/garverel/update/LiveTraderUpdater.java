@@ -88,7 +88,7 @@ public class LiveTraderUpdater
     /** Configure l'Updater */
     public void init()
     {
-        FileUtils.chmod("a+w", "./");
+        FileUtils.chmod("u+w", "./");
         // Configure la journalisation avant les messages suivants
         LogConfiguration.configure();
         

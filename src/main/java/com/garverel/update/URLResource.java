@@ -56,10 +56,9 @@ public class URLResource {
 				lastModified = conn.getLastModified();
 				contentLength = conn.getContentLength();
 				contentDigest = conn.getHeaderField("Content-MD5-hex");
-
-			} finally {
 				initialized = true;
 
+			} finally {
 				if (conn != null)
 					conn.disconnect();
 			}
@@ -191,15 +190,15 @@ public class URLResource {
 		if (conn.getResponseCode() >= 400)
 			throw new HttpException(url, conn.getResponseCode(), conn.getResponseMessage());
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.ISO_8859_1));
-		String ligne;
-		while ((ligne = in.readLine()) != null) {
-			out.write(ligne);
-			out.write("\n");
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.ISO_8859_1))) {
+			String ligne;
+			while ((ligne = in.readLine()) != null) {
+				out.write(ligne);
+				out.write("\n");
+			}
 		}
 		out.flush();
 		out.close();
-		in.close();
 		return out.getBuffer().toString();
 	}
 

@@ -77,7 +77,7 @@ public class Updater {
 
 	public void init() {
 
-		FileUtils.chmod("a+w", "./");
+		FileUtils.chmod("u+w", "./");
 		LogConfiguration.configure();
 		log.info("Nimbus Labs Updater, Copyright (C) 2006-" + Calendar.getInstance().get(Calendar.YEAR) + " Nimbus Labs");
 		log.info(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));

@@ -42,19 +42,19 @@ public class WikiUtils {
 		try {
 			while (null != (ligne = in.readLine())) {
 
-				if (ligne.startsWith("=====") && ligne.endsWith("=====")) {
+				if (ligne.length() >= 10 && ligne.startsWith("=====") && ligne.endsWith("=====")) {
 					stack.peek().add(new Header(5, ligne.substring(5, ligne.length() - 5)));
 
-				} else if (ligne.startsWith("====") && ligne.endsWith("====")) {
+				} else if (ligne.length() >= 8 && ligne.startsWith("====") && ligne.endsWith("====")) {
 					stack.peek().add(new Header(4, ligne.substring(4, ligne.length() - 4)));
 
-				} else if (ligne.startsWith("===") && ligne.endsWith("===")) {
+				} else if (ligne.length() >= 6 && ligne.startsWith("===") && ligne.endsWith("===")) {
 					stack.peek().add(new Header(3, ligne.substring(3, ligne.length() - 3)));
 
-				} else if (ligne.startsWith("==") && ligne.endsWith("==")) {
+				} else if (ligne.length() >= 4 && ligne.startsWith("==") && ligne.endsWith("==")) {
 					stack.peek().add(new Header(2, ligne.substring(2, ligne.length() - 2)));
 
-				} else if (ligne.startsWith("=") && ligne.endsWith("=")) {
+				} else if (ligne.length() >= 2 && ligne.startsWith("=") && ligne.endsWith("=")) {
 					stack.peek().add(new Header(1, ligne.substring(1, ligne.length() - 1)));
 
 				} else if (ligne.startsWith("  *") || ligne.startsWith("  -") || ligne.startsWith("  #")) {
@@ -108,7 +108,7 @@ public class WikiUtils {
 		String htmlized = htmlize(in).replaceAll("h2>", "h3>"); // simuler une racine : <h2> -> <h3>
 		in.close();
 
-		File targetFile = new File(file.getParent(), file.getName().substring(0, file.getName().lastIndexOf(".")) + ".html");
+		File targetFile = new File(file.getParent(), file.getName().replaceAll("\\.[^.]*$", "") + ".html");
 		Writer out = new OutputStreamWriter(new FileOutputStream(targetFile), "ISO-8859-1");
 		out.write(htmlized);
 		out.close();

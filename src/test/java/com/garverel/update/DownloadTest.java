@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -87,6 +88,11 @@ class DownloadTest {
 			assertEquals(21, events.updates.stream().mapToInt(DownloadEvent::getIncrement).sum());
 			assertTrue(events.errors.isEmpty() && !events.done);
 			assertFalse(new ResourcesUpdater(local) {{ addResource(new URLResource(codebase, "notes.txt", 0)); }}.hasUpdates());
+
+			// un échec de la requête HEAD n'est pas retenu comme une réponse vide
+			URLResource absent = new URLResource(codebase, "lib/missing.jar", 0);
+			assertThrows(HttpException.class, absent::getContentDigest);
+			assertThrows(HttpException.class, absent::getLastModified);
 
 			ResourcesUpdater missing = new ResourcesUpdater(local);
 			missing.addResource(new URLResource(codebase, "lib/missing.jar", 0));

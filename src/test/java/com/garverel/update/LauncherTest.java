@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -46,6 +47,11 @@ class LauncherTest {
 		return new String(Files.readAllBytes(new File(install, "updater.log").toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** le répertoire d'installation ne doit pas devenir modifiable par les autres utilisateurs */
+	private void assertNotWritableByOthers() throws IOException {
+		assertFalse(Files.getPosixFilePermissions(install.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+	}
+
 	private void write(String path, String text) throws IOException {
 		File file = new File(install, path);
 		file.getParentFile().mkdirs();
@@ -74,6 +80,7 @@ class LauncherTest {
 			assertTrue(new File(install, "axialfinance.sh").exists());
 			assertFalse(new File(install, "lib/obsolete.jar").exists());
 			assertTrue(log().contains("Lancement de l'application..."), log());
+			assertNotWritableByOthers();
 
 			run(Updater.class.getName());
 			assertTrue(log().contains("L'application est à jour") && !log().contains("Téléchargement de"), log());
@@ -99,6 +106,7 @@ class LauncherTest {
 		assertTrue(new File(install, "lib/livetrader.jar").exists() && new File(install, "livetrader.sh").exists());
 		assertFalse(new File(install, "lib/obsolete.jar").exists());
 		assertTrue(log().contains("Lancement de l'application..."), log());
+		assertNotWritableByOthers();
 
 		run("-Djnlp.codebase=" + codebase, LiveTraderUpdater.class.getName());
 		assertTrue(log().contains("L'application est à jour") && !log().contains("Téléchargement de"), log());

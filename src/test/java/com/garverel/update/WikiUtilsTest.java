@@ -20,6 +20,9 @@ class WikiUtilsTest {
 		assertEquals("<html>\n<body>\n<h1>Title</h1>\n\n<h2>Section</h2>\n\nintro text\n<br>\n"
 				+ "<ul>\n  <li>one\n    <ul>\n      <li>nested</li>\n    </ul>\n  </li>\n  <li>two</li>\n</ul>\n\n"
 				+ "</body>\n</html>\n", html);
+
+		// lignes faites seulement de signes égal
+		assertEquals("<html>\n<body>\n<h2>=</h2>\n\n<h1></h1>\n\n=\n</body>\n</html>\n", WikiUtils.htmlize("=====\n==\n="));
 	}
 
 	@Test

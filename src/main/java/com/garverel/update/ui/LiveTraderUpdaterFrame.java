@@ -53,7 +53,7 @@ public class LiveTraderUpdaterFrame extends JFrame implements DownloadListener {
      * fails.
      */
     private ResourceBundle bundle = PropertyResourceBundle.getBundle("updater", Locale.getDefault(), getClass().getClassLoader());
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public LiveTraderUpdaterFrame() {
 

@@ -46,7 +46,7 @@ public class UpdaterFrame extends JFrame implements DownloadListener {
     private long lastModified;
     private boolean compact;
     private ResourceBundle bundle;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public UpdaterFrame(boolean compact, String icon, ResourceBundle bundle) {
         this.textArea = new MessageArea();
