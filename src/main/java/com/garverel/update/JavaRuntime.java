@@ -42,7 +42,7 @@ public class JavaRuntime
                 private int count = 1;
                 @Override
                 public void update(DownloadEvent event) {
-                    double avancement = (double)event.getCurrentLength() / (double)event.getTotalLength();
+                    double avancement = (double)event.getCurrentLength() / event.getTotalLength();
                     if (avancement > count/10D) {
                         count++;
                         log.info("Téléchargement en cours du JRE : "+NumberFormat.getPercentInstance().format(avancement));

@@ -359,7 +359,7 @@ public class LiveTraderUpdater
 
         // Lance la méthode main()
         Class<?> cls = loader.loadClass(mainclass);
-        cls.getMethod("main", new Class[]{ String[].class }).invoke(null, new Object[] { null });
+        cls.getMethod("main", String[].class).invoke(null, new Object[] { null });
     }
 
     public ClassLoader getDefaultClassloader() {

@@ -130,7 +130,7 @@ public class LiveTraderUpdaterFrame extends JFrame implements DownloadListener {
     }
 
     private List<Image> getFrameIcons(String name) {
-        List<Image> icons = new ArrayList();
+        List<Image> icons = new ArrayList<Image>();
 
         // Sizes with no matching resource are skipped, so the icon list can be empty.
         int[] sizes = new int[] {16, 32, 48, 64, 128, 256};
