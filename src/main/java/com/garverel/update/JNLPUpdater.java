@@ -179,7 +179,7 @@ public class JNLPUpdater
             {
                 log.log(Level.WARNING, "Impossible d'obtenir les notes de mise à jour", e);
             }
-            frame.setMessage("="+"Axial Finance, "+bundle.getString("message.update")+" "+version+" =" + "\n" + message); 
+            frame.setMessage("=Axial Finance, "+bundle.getString("message.update")+" "+version+" =\n"+message); 
         }
         
         long totalLength = resourcesUpdater.getUpdateLength();

@@ -51,7 +51,7 @@ public class URLResource {
 
 				int code = conn.getResponseCode();
 				if (code >= 400)
-					throw new HttpException(url, conn.getResponseCode(), conn.getResponseMessage());
+					throw new HttpException(url, code, conn.getResponseMessage());
 
 				lastModified = conn.getLastModified();
 				contentLength = conn.getContentLength();

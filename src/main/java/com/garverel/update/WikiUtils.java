@@ -119,7 +119,7 @@ public class WikiUtils {
 		for (String filename : args) {
 			File file = new File(filename);
 			if (file.exists())
-				htmlize(new File(filename));
+				htmlize(file);
 			else
 				System.err.println("Fichier non trouvé : " + filename);
 		}
