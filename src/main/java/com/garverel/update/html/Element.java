@@ -34,19 +34,6 @@ public abstract class Element extends Node {
         return true;
     }
 
-    /**
-     * @return the indentation of this node based on its parents.
-     */
-    @Override
-    public String indent() {
-        // The root gets no indent. Each level adds two spaces only when its parent indents
-        // children. For example, html > body > ul gives a ul indent of "".
-        if (parent == null)
-            return "";
-        else
-            return parent.indent() + (parent.isChildrenIndented()?"  ":"");
-    }
-
     public void add(Node element) {
         // The parent link must be set here, because indent() walks up through it.
         children.add(element);

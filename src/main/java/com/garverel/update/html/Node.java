@@ -15,9 +15,11 @@ public abstract class Node implements Serializable {
     }
 
     /**
-     * @return the indentation of this node, by the same rule as Element's.
+     * @return the indentation of this node based on its parents.
      */
     public String indent() {
+        // The root gets no indent. Each level adds two spaces only when its parent indents
+        // children. For example, html > body > ul gives a ul indent of "".
         if (parent == null)
             return "";
         else
